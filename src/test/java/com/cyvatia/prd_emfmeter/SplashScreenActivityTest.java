@@ -37,6 +37,12 @@ public class SplashScreenActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private void assertExitFinishes(AlertDialog dialog) {
+		click(dialog, AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
 	@Test
 	public void launchEndsOnNotLicensedAndBuyOpensTheStore() {
 		launch();
@@ -54,9 +60,7 @@ public class SplashScreenActivityTest {
 	@Test
 	public void notLicensedExitFinishesWithoutStartingAnything() {
 		launch();
-		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(splash.isFinishing());
-		assertNull(shadowOf(splash).getNextStartedActivity());
+		assertExitFinishes(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -72,9 +76,7 @@ public class SplashScreenActivityTest {
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		launch();
-		click(shownDialog(2), AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(splash.isFinishing());
-		assertNull(shadowOf(splash).getNextStartedActivity());
+		assertExitFinishes(shownDialog(2));
 	}
 
 	@Test
