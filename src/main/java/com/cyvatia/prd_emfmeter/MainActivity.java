@@ -417,6 +417,15 @@ public class MainActivity extends Activity
 		sensorManager.unregisterListener(MagneticSensorListener);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+
+		//Free the alarm tone's native resources
+		toneG.release();
+	}
+
 	/**
 	 * DC bar graph with fixed steps from 100 to 900 mG. The range fields are shared with AC mode,
 	 * so the labels and thresholds are rewritten on every reading rather than once.
