@@ -273,7 +273,7 @@ public class MainActivity extends Activity
         CALIBRATION = calibrateOnStartUp;
 
 		//Initialise A/C switch
-		AcSwitch = (Switch) findViewById(R.id.acSwitch);
+		AcSwitch = findViewById(R.id.acSwitch);
 		// The AC flag is read on each sensor reading, so a toggle applies from the next one. The
 		// high-pass baseline is not reset.
 		AcSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -292,42 +292,42 @@ public class MainActivity extends Activity
 		});
 
 		//Initialise EMF display values
-		DisplayMin = (TextView) findViewById(R.id.emfMin);
-		DisplayEmfValue01 = (TextView) findViewById(R.id.emfValue01);
-		DisplayEmfValue02 = (TextView) findViewById(R.id.emfValue02);
-		DisplayEmfValue03 = (TextView) findViewById(R.id.emfValue03);
-		DisplayEmfValue04 = (TextView) findViewById(R.id.emfValue04);
-		DisplayEmfValue05 = (TextView) findViewById(R.id.emfValue05);
-		DisplayEmfValue06 = (TextView) findViewById(R.id.emfValue06);
-		DisplayEmfValue07 = (TextView) findViewById(R.id.emfValue07);
-		DisplayMax = (TextView) findViewById(R.id.emfMax);
+		DisplayMin = findViewById(R.id.emfMin);
+		DisplayEmfValue01 = findViewById(R.id.emfValue01);
+		DisplayEmfValue02 = findViewById(R.id.emfValue02);
+		DisplayEmfValue03 = findViewById(R.id.emfValue03);
+		DisplayEmfValue04 = findViewById(R.id.emfValue04);
+		DisplayEmfValue05 = findViewById(R.id.emfValue05);
+		DisplayEmfValue06 = findViewById(R.id.emfValue06);
+		DisplayEmfValue07 = findViewById(R.id.emfValue07);
+		DisplayMax = findViewById(R.id.emfMax);
 		
-		GreenDisplayLed1 = (ImageView) findViewById(R.id.greenLed1);
-		GreenDisplayLed2 = (ImageView) findViewById(R.id.greenLed2);
-		GreenDisplayLed3 = (ImageView) findViewById(R.id.greenLed3);
+		GreenDisplayLed1 = findViewById(R.id.greenLed1);
+		GreenDisplayLed2 = findViewById(R.id.greenLed2);
+		GreenDisplayLed3 = findViewById(R.id.greenLed3);
 		
-		OrangeDisplayLed1 = (ImageView) findViewById(R.id.orangeLed1);
-		OrangeDisplayLed2 = (ImageView) findViewById(R.id.orangeLed2);
-		OrangeDisplayLed3 = (ImageView) findViewById(R.id.orangeLed3);
+		OrangeDisplayLed1 = findViewById(R.id.orangeLed1);
+		OrangeDisplayLed2 = findViewById(R.id.orangeLed2);
+		OrangeDisplayLed3 = findViewById(R.id.orangeLed3);
 		
-		RedDisplayLed1 = (ImageView) findViewById(R.id.redLed1);
-		RedDisplayLed2 = (ImageView) findViewById(R.id.redLed2);
-		RedDisplayLed3 = (ImageView) findViewById(R.id.redLed3);
+		RedDisplayLed1 = findViewById(R.id.redLed1);
+		RedDisplayLed2 = findViewById(R.id.redLed2);
+		RedDisplayLed3 = findViewById(R.id.redLed3);
 
 		//Find X, Y and Z vector readings
-		X = (TextView)findViewById(R.id.x);
-		Y = (TextView)findViewById(R.id.y);
-		Z = (TextView)findViewById(R.id.z);
+		X = findViewById(R.id.x);
+		Y = findViewById(R.id.y);
+		Z = findViewById(R.id.z);
 		
 		//Find EMF reading
-		DisplayReading =(TextView)findViewById(R.id.displayReading);
+		DisplayReading = findViewById(R.id.displayReading);
 		
 		//Initialise sensors
 		sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 		MagneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);  //Magnetic field sensor
 
 		//Connect buttons to view methods
-		ImageButton button01 = (ImageButton) findViewById(R.id.settingsButton);
+		ImageButton button01 = findViewById(R.id.settingsButton);
 		button01.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
@@ -335,7 +335,7 @@ public class MainActivity extends Activity
 				displaySettings();
 			}
 		});
-		ImageButton button02 = (ImageButton) findViewById(R.id.infoButton);
+		ImageButton button02 = findViewById(R.id.infoButton);
 		button02.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
@@ -824,21 +824,21 @@ public class MainActivity extends Activity
                     public void onClick(DialogInterface dialog, int id)
                     {
                         //Remember the new settings
-                        RadioButton tempLow = (RadioButton) layout.findViewById(R.id.lowRangeRB);
+                        RadioButton tempLow = layout.findViewById(R.id.lowRangeRB);
                         // If neither range button is checked, acModeRange keeps its previous
                         // value.
                         if (tempLow.isChecked()) acModeRange = 0;
-                        RadioButton tempMedium = (RadioButton) layout.findViewById(R.id.mediumRangeRB);
+                        RadioButton tempMedium = layout.findViewById(R.id.mediumRangeRB);
                         if (tempMedium.isChecked()) acModeRange = 1;
-                        Switch tempAudio = (Switch) layout.findViewById(R.id.audioSwitch);
+                        Switch tempAudio = layout.findViewById(R.id.audioSwitch);
                         if (tempAudio.isChecked()) audioMode = 1;
                         else audioMode = 0;
-                        Sensitivity = (SeekBar) layout.findViewById(R.id.sensitivityBar);
+                        Sensitivity = layout.findViewById(R.id.sensitivityBar);
                         // The seek bar stores sensitivity minus 40. Progress 0 means sensitivity
                         // 40 (filter alpha 0.4), and a stored 80 shows as progress 40. The same
                         // offset is undone when the dialog is filled below.
                         acModeSensitivity = Sensitivity.getProgress() + 40;
-                        Switch calibration = (Switch) layout.findViewById(R.id.calibration_Switch);
+                        Switch calibration = layout.findViewById(R.id.calibration_Switch);
                         if (calibration.isChecked()) calibrateOnStartUp = true;
                         else calibrateOnStartUp = false;
 
@@ -849,16 +849,16 @@ public class MainActivity extends Activity
                 });
 
         //Initialise settings
-        RadioButton tempLow = (RadioButton) layout.findViewById(R.id.lowRangeRB);
+        RadioButton tempLow = layout.findViewById(R.id.lowRangeRB);
         if (acModeRange == 0) tempLow.setChecked(true);
-        RadioButton tempMedium = (RadioButton) layout.findViewById(R.id.mediumRangeRB);
+        RadioButton tempMedium = layout.findViewById(R.id.mediumRangeRB);
         if (acModeRange == 1) tempMedium.setChecked(true);
-        Switch tempAudio = (Switch) layout.findViewById(R.id.audioSwitch);
+        Switch tempAudio = layout.findViewById(R.id.audioSwitch);
         if (audioMode == 1) tempAudio.setChecked(true);
         else tempAudio.setChecked(false);
-        Sensitivity = (SeekBar) layout.findViewById(R.id.sensitivityBar);
+        Sensitivity = layout.findViewById(R.id.sensitivityBar);
         Sensitivity.setProgress(acModeSensitivity - 40);
-        Switch calibration = (Switch) layout.findViewById(R.id.calibration_Switch);
+        Switch calibration = layout.findViewById(R.id.calibration_Switch);
         if (calibrateOnStartUp) calibration.setChecked(true);
         else calibration.setChecked(false);
 
@@ -900,7 +900,7 @@ public class MainActivity extends Activity
 			});
 		// Pointing sensorAccuracy at the dialog's text lets the sensor listener show live accuracy
 		// while the user calibrates.
-		sensorAccuracy = (TextView) calibration.findViewById(R.id.accuracyText);
+		sensorAccuracy = calibration.findViewById(R.id.accuracyText);
 
 		AlertDialog alert = builder.create();
 		alert.show();

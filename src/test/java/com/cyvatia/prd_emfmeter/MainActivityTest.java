@@ -215,7 +215,7 @@ public class MainActivityTest {
 		AlertDialog prompt = dialog();
 		assertTrue(prompt.isShowing());
 		assertEquals("Calibration Required", shadowOf(prompt).getTitle().toString());
-		TextView accuracy = (TextView) prompt.findViewById(R.id.accuracyText);
+		TextView accuracy = prompt.findViewById(R.id.accuracyText);
 		assertEquals("Accuracy - LOW", accuracy.getText().toString());
 		accuracyChanges(SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
 		assertEquals("Accuracy - HIGH", accuracy.getText().toString());
