@@ -986,7 +986,7 @@ public class MainActivity extends Activity
 	{
 		if (beepRate > 15)
 		{
-			toneG.startTone(93, 200);  //Short beeps when AC mode is on
+			toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);  //Short beeps when AC mode is on
 			beepRate = 0;
 		}
 		else
