@@ -358,7 +358,6 @@ public class MainActivity extends Activity
 	{
 		boolean ret;
 		// Handle action bar item clicks here.
-		int id = item.getItemId();
 
 		switch (item.getItemId())
 		{
@@ -729,7 +728,7 @@ public class MainActivity extends Activity
 		float[] filteredValues = new float[3];
 
 		//Alpha is derived from the AC mode sensitivity setting
-		ALPHA_H = (float) acModeSensitivity * 1.0f / 100.0f;
+		ALPHA_H = acModeSensitivity / 100.0f;
 
 		// Worked example with alpha 0.8 and a baseline still at zero: x = 50 gives a baseline of
 		// 0.2 * 50 = 10 and a filtered value of 40. With x held at 50, the filtered value shrinks
@@ -908,9 +907,8 @@ public class MainActivity extends Activity
 
 	public void OpenWebPage(String webPage)
 	{
-		String url = webPage;
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse(url));
+		i.setData(Uri.parse(webPage));
 		startActivity(i);
 	}
 	
