@@ -327,16 +327,16 @@ public class MainActivity extends Activity
 		MagneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);  //Magnetic field sensor
 
 		//Connect buttons to view methods
-		ImageButton button01 = findViewById(R.id.settingsButton);
-		button01.setOnClickListener(new View.OnClickListener()
+		ImageButton settingsButton = findViewById(R.id.settingsButton);
+		settingsButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
 			{
 				displaySettings();
 			}
 		});
-		ImageButton button02 = findViewById(R.id.infoButton);
-		button02.setOnClickListener(new View.OnClickListener()
+		ImageButton infoButton = findViewById(R.id.infoButton);
+		infoButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
 			{
