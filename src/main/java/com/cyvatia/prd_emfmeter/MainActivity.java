@@ -358,7 +358,6 @@ public class MainActivity extends Activity
 	{
 		boolean ret;
 		// Handle action bar item clicks here.
-
 		switch (item.getItemId())
 		{
 			case R.id.action_about:
